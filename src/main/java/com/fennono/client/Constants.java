@@ -32,4 +32,5 @@ public class Constants {
 
     // Internet urls
     public static final String PLAYLIST_URL = "http://www.videoclient.example/iso/iso_action.php";
+    public static final String UPDATE_URL = "http://www.videoclient.example/iso/update.php";
 }

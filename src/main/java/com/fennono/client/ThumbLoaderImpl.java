@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.fennono.client.app.FennonoApplication;
 import com.fennono.client.http.RemoteFileFetcher;
 import com.fennono.client.model.VideoItem;
 import com.fennono.client.util.PathUtil;
@@ -392,7 +393,10 @@ class ThumbLoaderImpl extends ThumbLoader implements Handler.Callback {
         }
 
         private void getItemsForPreload() {
-
+            List<VideoItem> playlist = ((FennonoApplication) mContext.getApplicationContext()).getPlaylist();
+            if (playlist != null) {
+                mPreloadItems.addAll(playlist);
+            }
         }
 
         private void loadThumbsInBackground() {
@@ -498,6 +502,7 @@ class ThumbLoaderImpl extends ThumbLoader implements Handler.Callback {
         }
 
         public void applyDefaultDrawable(ImageView view) {
+            view.setImageResource(R.drawable.thumb_default);
         }
     }
 }

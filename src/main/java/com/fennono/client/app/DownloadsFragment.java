@@ -18,7 +18,7 @@ import com.fennono.client.widget.WeightBar;
  * delete and edit buttons always act on mCurrentOrdersExecutor, the visible list.
  */
 public class DownloadsFragment extends BaseFragment 
-						implements View.OnClickListener, BaseDownloadsFragment.OnOrderExecutableChangeListener{
+						implements View.OnClickListener, OnOrderExecutableChangeListener{
 
 	private DownloadService mDownloadService;
 	private DownloadingsFragment mDownloadingsFragment;

@@ -12,6 +12,7 @@ import android.view.ViewStub;
 import android.widget.Toast;
 
 import com.elvishew.pagedview.GridPagedView;
+import com.fennono.client.Constants;
 import com.fennono.client.DefaultPreferencesWrapper;
 import com.fennono.client.DownloadService;
 import com.fennono.client.PlayMode;
@@ -506,7 +507,7 @@ public class HomeFragment extends BaseFragment {
          }
          // The file is saved straight to the cache path that onViewCreated reads on the next
          // start.
-         return RemoteFileFetcher.fetchFileFromServer(PLAYLIST_SAVE_PATH, "http://www.playlist-host.example/iso/iso_action.php");
+         return RemoteFileFetcher.fetchFileFromServer(PLAYLIST_SAVE_PATH, Constants.PLAYLIST_URL);
       }
 
       @Override

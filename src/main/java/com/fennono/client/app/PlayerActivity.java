@@ -261,6 +261,11 @@ public class PlayerActivity extends Activity implements ExMediaController.OnBack
         	mVideosToBePlayed.add(video);
         	mCurrentVideo = video;
         	mCurrentIndex = findIndexInPlaylist(mCurrentVideo);
+        	// PlayService.play(context, video, list, index) sends the list to navigate and the video's place in it.
+        	mRecommendedVideos = getIntent().getParcelableArrayListExtra("recommended_videos");
+        	if (mRecommendedVideos != null && mRecommendedVideos.size() > 1) {
+        		mCurrentIndex = getIntent().getIntExtra("current_index", 0);
+        	}
         }
         // 如果没有后续视频，则不显示推荐区域
         if (mRecommendedVideos == null) {

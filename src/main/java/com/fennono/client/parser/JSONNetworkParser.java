@@ -63,6 +63,7 @@ public class JSONNetworkParser extends InputStreamParser<JSONArray> {
 				videoURL = URLDecoder.decode(json.getString("videoURL"), "UTF-8");
 				Log.i("devlog", "thumb=" + thumb + "; videoURL=" + videoURL + "; title=" + json.getString("title"));
 			}
+			return jsons;
 
 		} catch (Exception e) {
 			e.printStackTrace();
