@@ -261,7 +261,7 @@ public class PlayerActivity extends Activity implements ExMediaController.OnBack
         	mVideosToBePlayed.add(video);
         	mCurrentVideo = video;
         	mCurrentIndex = findIndexInPlaylist(mCurrentVideo);
-        	// PlayService.play(context, video, list, index) sends the list to navigate and the video's place in it.
+        	// PlayService.play(context, video, list, index) also sends the list and the index in it.
         	mRecommendedVideos = getIntent().getParcelableArrayListExtra("recommended_videos");
         	if (mRecommendedVideos != null && mRecommendedVideos.size() > 1) {
         		mCurrentIndex = getIntent().getIntExtra("current_index", 0);

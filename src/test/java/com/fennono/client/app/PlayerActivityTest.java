@@ -173,18 +173,19 @@ public class PlayerActivityTest {
 
     @Test
     public void soundSwitchAndVolumeKeysAreSaved() {
+        Setting.setLastVolumn(mApp, 5);
         PlayerActivity player = open(ctx -> mPlayService.play(ctx, mA));
         AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
-        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        player.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals(volume - 1, Setting.getLastVolume(mApp, -1));
-        assertEquals(volume - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // restored on resume
+        player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(6, Setting.getLastVolume(mApp, -1));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         click(player, R.id.player_sound_switcher);
         assertFalse(Setting.isSoundOn(mApp));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         click(player, R.id.player_sound_switcher);
         assertTrue(Setting.isSoundOn(mApp));
-        assertEquals(volume - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
