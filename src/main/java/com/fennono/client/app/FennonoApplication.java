@@ -67,6 +67,7 @@ public class FennonoApplication extends Application{
 		R.drawable.countdown_10,	
 	};
 	private ImageView mNumberField;
+	private Setting.OnSettingChangeListener mSettingListener;
 	
 	/**
 	 * Created along with the Application on the main thread, so the countdown frames and the
@@ -157,7 +158,8 @@ public class FennonoApplication extends Application{
 		initImageManager();
 		
 		mIsEyesProtectionAllowed = Setting.isEyesProtectionAllowed(this);
-		Setting.registerOnSettingChangeListener(this, new Setting.OnSettingChangeListener() {
+		// Kept in a field: the preferences hold their listeners only weakly.
+		Setting.registerOnSettingChangeListener(this, mSettingListener = new Setting.OnSettingChangeListener() {
 			
 			@Override
 			public void onUpdateChanged(boolean isUpdateAllowed) {
