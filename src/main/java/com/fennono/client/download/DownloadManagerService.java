@@ -155,6 +155,7 @@ public class DownloadManagerService extends IDownloadManager.Stub {
         if (item.getCompletedLength() > 0 && !tempFile(item).exists()) {
             item.updateCompletedLength(0);
             save();
+            post(l -> l.onDownloadingStateChanged(item));
             post(l -> l.onDownloadingError(item, DownloadManager.ERROR_TEMP_FILE_LOST));
             return DownloadManager.ERROR_TEMP_FILE_LOST;
         }
@@ -294,6 +295,9 @@ public class DownloadManagerService extends IDownloadManager.Stub {
                         final DownloadProgressData data = new DownloadProgressData(done);
                         post(l -> l.onDownloadingProgressUpdate(item, data));
                     }
+                }
+                if (read == -1 && done < item.getFileLength()) {
+                    throw new IOException("closed at " + done + " of " + item.getFileLength());
                 }
             } finally {
                 out.close();
