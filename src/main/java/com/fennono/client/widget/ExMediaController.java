@@ -61,7 +61,6 @@ public class ExMediaController implements View.OnClickListener, SeekBar.OnSeekBa
 	private SeekBar mVolumeBar;
 	private ImageView mSoundSwitcher;
 	private ImageView mPause;
-	private ImageView mNext;
 	private ImageView mModeButton;
 	private ImageView mDownload;
 	private ImageView mSleep;
@@ -97,7 +96,6 @@ public class ExMediaController implements View.OnClickListener, SeekBar.OnSeekBa
 		mVolumeBar = (SeekBar) root.findViewById(R.id.player_volume_bar);
 		mSoundSwitcher = (ImageView) root.findViewById(R.id.player_sound_switcher);
 		mPause = (ImageView) root.findViewById(R.id.player_controller_pause);
-		mNext = (ImageView) root.findViewById(R.id.player_controller_next);
 		mModeButton = (ImageView) root.findViewById(R.id.player_controller_mode);
 		mDownload = (ImageView) root.findViewById(R.id.player_controller_download);
 		mSleep = (ImageView) root.findViewById(R.id.player_controller_sleep);
@@ -241,9 +239,7 @@ public class ExMediaController implements View.OnClickListener, SeekBar.OnSeekBa
 				}
 			}
 		} else if (id == R.id.player_controller_next) {
-			if (mMode != PlayMode.SINGLE) {
-				mOnExtraControllListener.onNext();
-			}
+			mOnExtraControllListener.onNext();
 		} else if (id == R.id.player_controller_mode) {
 			mMode = PlayMode.nextMode(mMode);
 			updateMode();
@@ -305,8 +301,7 @@ public class ExMediaController implements View.OnClickListener, SeekBar.OnSeekBa
 	}
 
 	/**
-	 * Shows the mode's icon; next is shown disabled in SINGLE mode, where it would stay on the
-	 * same video.
+	 * Shows the mode's icon.
 	 */
 	private void updateMode() {
 		int modeRes;
@@ -318,8 +313,6 @@ public class ExMediaController implements View.OnClickListener, SeekBar.OnSeekBa
 			modeRes = R.drawable.player_controller_mode_random;
 		}
 		mModeButton.setImageResource(modeRes);
-		mNext.setImageResource(mMode == PlayMode.SINGLE
-				? R.drawable.player_controller_next_disable_normal : R.drawable.player_controller_next);
 	}
 
 	/**
