@@ -25,8 +25,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 /**
@@ -48,8 +49,12 @@ public class DownloadManagerService extends IDownloadManager.Stub {
 
     private final File mStore;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final List<DownloadService.DownloadListener> mListeners =
-            new CopyOnWriteArrayList<DownloadService.DownloadListener>();
+    /** Each listener with the count of changes that the lists held when it registered. */
+    private final Map<DownloadService.DownloadListener, Integer> mListeners =
+            new ConcurrentHashMap<DownloadService.DownloadListener, Integer>();
+    /** Changes posted so far, and their count at the last copy of a list. */
+    private int mChanges;
+    private int mChangesCopied;
     private final List<DownloadingItem> mDownloadings = new ArrayList<DownloadingItem>();
     private final List<DownloadedItem> mDownloadeds = new ArrayList<DownloadedItem>();
     /** Items whose thread still runs, even if paused meanwhile. */
@@ -64,8 +69,9 @@ public class DownloadManagerService extends IDownloadManager.Stub {
     }
 
     @Override
-    public void registerDownloadListener(DownloadService.DownloadListener listener) {
-        mListeners.add(listener);
+    public synchronized void registerDownloadListener(DownloadService.DownloadListener listener) {
+        // A screen copies a list, then registers: it is not called for changes its copy holds.
+        mListeners.put(listener, mChangesCopied);
     }
 
     @Override
@@ -75,11 +81,13 @@ public class DownloadManagerService extends IDownloadManager.Stub {
 
     @Override
     public synchronized List<DownloadingItem> getAllDownloadings() {
+        mChangesCopied = mChanges;
         return new ArrayList<DownloadingItem>(mDownloadings);
     }
 
     @Override
     public synchronized List<DownloadedItem> getAllDownloadeds() {
+        mChangesCopied = mChanges;
         return new ArrayList<DownloadedItem>(mDownloadeds);
     }
 
@@ -358,12 +366,15 @@ public class DownloadManagerService extends IDownloadManager.Stub {
     }
 
     /**
-     * Calls every listener on the main thread.
+     * Calls, on the main thread, each listener whose copy of the lists is older than this change.
      */
-    private void post(final Consumer<DownloadService.DownloadListener> event) {
+    private synchronized void post(final Consumer<DownloadService.DownloadListener> event) {
+        final int change = ++mChanges;
         mHandler.post(() -> {
-            for (DownloadService.DownloadListener listener : mListeners) {
-                event.accept(listener);
+            for (Map.Entry<DownloadService.DownloadListener, Integer> entry : mListeners.entrySet()) {
+                if (entry.getValue() < change) {
+                    event.accept(entry.getKey());
+                }
             }
         });
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
@@ -71,7 +70,7 @@ public class UpdateManager {
     private Dialog createDialog(int layoutResId) {
         Dialog dialog = new Dialog(mContext);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(LayoutInflater.from(mContext).inflate(layoutResId, null, false));
+        dialog.setContentView(layoutResId);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

@@ -369,6 +369,19 @@ public class DownloadsActivityTest {
                 text(fragmentView(downloads, R.id.downloadeds_frame), R.id.downloads_empty));
     }
 
+    @Test
+    public void aDownloadThatFinishesAsTheScreenOpensShowsOnce() throws InterruptedException {
+        VideoItem video = addFromStubServer(0);
+        // Its events wait on the main thread until the screen has copied the lists.
+        while (!mService.hasDownloaded(video.getUrl())) {
+            Thread.sleep(20);
+        }
+        Activity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        idle();
+        assertEquals(1, downloadeds(downloads).getChildCount());
+        assertEquals(0, downloadings(downloads).getChildCount());
+    }
+
     // Helpers
 
     /** Adds a video of the half server, with a thumbnail of the stub server, as the player does. */
@@ -381,6 +394,14 @@ public class DownloadsActivityTest {
 
     /** Downloads a video of the stub server's playlist to the end. */
     private VideoItem downloadFromStubServer(int index) {
+        VideoItem video = addFromStubServer(index);
+        TestSupport.idleUntil(() -> mService.hasDownloaded(video.getUrl()), TIMEOUT);
+        idle();
+        return video;
+    }
+
+    /** Adds a video of the stub server's playlist, as the player does. */
+    private VideoItem addFromStubServer(int index) {
         VideoItem video;
         try {
             video = JSONUtil.createVideosFrom(new JSONNetworkParser(Constants.PLAYLIST_URL).parse()).get(index);
@@ -388,8 +409,6 @@ public class DownloadsActivityTest {
             throw new AssertionError(e);
         }
         assertEquals(0, mService.addDownloading(video, PathUtil.getVideoFilePath(video.getName(), video.getUrl())));
-        TestSupport.idleUntil(() -> mService.hasDownloaded(video.getUrl()), TIMEOUT);
-        idle();
         return video;
     }
 

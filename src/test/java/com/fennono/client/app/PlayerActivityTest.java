@@ -193,8 +193,7 @@ public class PlayerActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60 * 60 * 1000, 100));
         PlayerActivity player = open(ctx -> mPlayService.play(ctx, mA));
         click(player, R.id.player_controller_sleep);
-        assertEquals(mApp.getString(R.string.sleep_after) + Setting.getSleepModeDescription(mApp),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals("Sleep after 5 minutes", ShadowToast.getTextOfLatestToast());
         idle(Setting.getSleepModeTime(mApp) - 1000);
         assertNull(ShadowDialog.getLatestDialog());
         idle(2000);

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -49,11 +51,15 @@ public class UpdateManagerTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idleUntil(() -> isUpdateDialog(ShadowDialog.getLatestDialog()), 10000);
 
+        Application app = RuntimeEnvironment.getApplication();
+        // Each dialog is as wide as its layout's root, 320dp.
+        int width = Math.round(320 * app.getResources().getDisplayMetrics().density);
+        assertEquals(width, rootWidth(ShadowDialog.getLatestDialog()));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         Dialog updating = ShadowDialog.getLatestDialog();
+        assertEquals(width, rootWidth(updating));
         ProgressBar progress = (ProgressBar) updating.findViewById(R.id.update_progress);
         assertNotNull(progress);
-        Application app = RuntimeEnvironment.getApplication();
         Intent[] install = new Intent[1];
         TestSupport.idleUntil(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
 
@@ -86,6 +92,11 @@ public class UpdateManagerTest {
 
     private static boolean isUpdateDialog(Dialog dialog) {
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.ok) != null;
+    }
+
+    private static int rootWidth(Dialog dialog) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).getWidth();
     }
 
     private static Object field(Object owner, String name) {
