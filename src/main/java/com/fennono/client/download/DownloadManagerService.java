@@ -49,7 +49,7 @@ public class DownloadManagerService extends IDownloadManager.Stub {
 
     private final File mStore;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    /** Each listener with the count of changes that the lists held when it registered. */
+    /** Each listener with the count of changes that its copy of the lists held. */
     private final Map<DownloadService.DownloadListener, Integer> mListeners =
             new ConcurrentHashMap<DownloadService.DownloadListener, Integer>();
     /** Changes posted so far, and their count at the last copy of a list. */
