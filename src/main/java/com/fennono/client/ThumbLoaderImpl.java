@@ -20,10 +20,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,9 +39,16 @@ class ThumbLoaderImpl extends ThumbLoader implements Handler.Callback {
     private static final String LOADER_THREAD_NAME = "ThumbLoader";
 
     /**
-     * Cache of loaded thumbnails, keyed by thumbnail URL.
+     * Cache of loaded thumbnails, keyed by thumbnail URL. The UI thread and the loader thread
+     * both use it.
      */
-    private HashMap<Object, Drawable> mThumbCache;
+    private Map<Object, Drawable> mThumbCache;
+
+    /**
+     * Keys whose fetch or decode failed on the loader thread; processLoadedThumbs reports each to
+     * its pending request once.
+     */
+    private final Set<Object> mFailedKeys = Collections.synchronizedSet(new HashSet<Object>());
 
     /**
      * A map from ImageView to its corresponding info about the URI being
@@ -72,7 +81,7 @@ class ThumbLoaderImpl extends ThumbLoader implements Handler.Callback {
 
     public ThumbLoaderImpl(Context context) {
         mContext = context;
-        mThumbCache = new HashMap<Object, Drawable>();
+        mThumbCache = Collections.synchronizedMap(new HashMap<Object, Drawable>());
     }
 
     /**
@@ -105,6 +114,7 @@ class ThumbLoaderImpl extends ThumbLoader implements Handler.Callback {
             // Replaces any earlier request for the same view; only the latest item per view is
             // ever applied.
             mPendingRequests.put(view, request);
+            mFailedKeys.remove(request.getKey());
             Log.i(LOADER_THREAD_NAME, "loadThumbByItem: request to load " + request.getKey());
             // onStart fires only on a cache miss; a hit goes straight to onFinish in
             // loadCachedThumb.
@@ -230,6 +240,10 @@ class ThumbLoaderImpl extends ThumbLoader implements Handler.Callback {
             ImageView view = iterator.next();
             Request key = mPendingRequests.get(view);
             rs = loadCachedThumb(view, key);
+            if (!rs && mFailedKeys.contains(key.getKey())) {
+                key.getLoadListener().onFail();
+                rs = true;
+            }
             if (rs) {
                 iterator.remove();
             }
@@ -425,7 +439,7 @@ class ThumbLoaderImpl extends ThumbLoader implements Handler.Callback {
 
             DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
             for (VideoItem item : mItems) {
-                Drawable thumb;
+                Drawable thumb = null;
                 File file;
                 try {
                     // The local cache file is tried first; only a missing file goes to the server.
@@ -438,8 +452,7 @@ class ThumbLoaderImpl extends ThumbLoader implements Handler.Callback {
                     if (file != null) {
                         try (FileInputStream in = new FileInputStream(file)) {
                             // A stream that cannot be decoded yields null and is not cached. The
-                            // item then stays pending, and processLoadedThumbs asks for it again
-                            // on the next round.
+                            // item is then marked failed like a failed fetch.
                             thumb = (BitmapDrawable) Drawable.createFromStream(in, null);
                         }
                         if (thumb != null) {
@@ -453,6 +466,9 @@ class ThumbLoaderImpl extends ThumbLoader implements Handler.Callback {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (thumb == null) {
+                    mFailedKeys.add(item.getThumbUrl());
                 }
             }
 

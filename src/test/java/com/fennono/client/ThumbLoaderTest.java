@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.fennono.client.app.FennonoApplication;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,29 @@ public class ThumbLoaderTest {
         TestSupport.idleUntil(() -> finished[0], 10000);
         assertNotEquals(R.drawable.thumb_default, shadowOf(view.getDrawable()).getCreatedFromResId());
         assertTrue(new File(PathUtil.getCacheFilePath(mPlaylist.get(0).getThumbUrl())).exists());
+    }
+
+    @Test
+    public void aThumbThatCannotBeFetchedFailsOnceAndKeepsTheDefault() {
+        VideoItem first = mPlaylist.get(0);
+        VideoItem missing = new VideoItem("Missing", first.getUrl(), first.getThumbUrl().replace(".png", "-missing.png"));
+        ImageView view = new ImageView(mApp);
+        final int[] failed = new int[1];
+        ThumbLoader.createThumbsLoader(mApp).loadThumb(view, missing, new ThumbLoader.LoadListener() {
+            public void onStart() {
+            }
+
+            public void onFail() {
+                failed[0]++;
+            }
+
+            public void onFinish() {
+            }
+        });
+        TestSupport.idleUntil(() -> failed[0] > 0, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, failed[0]);
+        assertEquals(R.drawable.thumb_default, shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -276,10 +276,11 @@ public class FavoritesFragment extends BaseFragment {
                     });
                 }
             };
+            // Registered once with the observer, as onDestroy unregisters it once. Passing true
+            // also delivers changes to URIs below the favorites content URI.
+            getActivity().getContentResolver().registerContentObserver(
+                    DatabaseModel.Favorite.CONTENT_URI, true, mFavoritesObserver);
         }
-        // Passing true also delivers changes to URIs below the favorites content URI.
-        getActivity().getContentResolver().registerContentObserver(
-                DatabaseModel.Favorite.CONTENT_URI, true, mFavoritesObserver);
     }
 
     @Override

@@ -222,7 +222,9 @@ public class FennonoApplication extends Application{
 	/**
 	 * Does nothing while eye protection is off. A first start schedules the runnable 30 minutes
 	 * minus the 10 s countdown ahead: 1,800,000 - 10,000 = 1,790,000 ms, so the dialog reaches 0
-	 * at the 30-minute mark. Any later start resumes with the remainder saved by pauseCountDown.
+	 * at the 30-minute mark. Any later start resumes with the remainder saved by pauseCountDown,
+	 * or with the whole period when no pause came after the first start. A queued runnable is
+	 * replaced, never doubled.
 	 */
 	private void startCountDown() {
 		if(mIsEyesProtectionAllowed){
@@ -232,9 +234,11 @@ public class FennonoApplication extends Application{
 			if(!mIsCountDownStarted){
 				mStopTime = curTime + TIMER_MINITES * 60 * 1000L - (NUMBERS_RES_ID.length - 1) * 1000L;
 				mIsCountDownStarted = true;
+				mLeftTime = mStopTime - curTime;
 			}else{
 				mStopTime = mLeftTime + curTime;
 			}
+			mHandler.removeCallbacks(mTimeIsUpRunnable);
 			mHandler.postAtTime(mTimeIsUpRunnable, mStopTime);
 		}	
 	}

@@ -117,12 +117,13 @@ public class HistoriesFragment extends Fragment {
                     });
                 }
             };
-        }
 
-        // Passing true also reports changes to URIs below the history content URI, which includes
-        // clearing all entries.
-        getActivity().getContentResolver().registerContentObserver(
-                DatabaseModel.History.CONTENT_URI, true, mHistoriesObserver);
+            // Registered once with the observer, as onDestroy unregisters it once; a recreated
+            // view is reached through mListView. Passing true also reports changes to URIs below
+            // the history content URI, which includes clearing all entries.
+            getActivity().getContentResolver().registerContentObserver(
+                    DatabaseModel.History.CONTENT_URI, true, mHistoriesObserver);
+        }
     }
 
     @Override

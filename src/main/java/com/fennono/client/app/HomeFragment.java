@@ -545,8 +545,11 @@ public class HomeFragment extends BaseFragment {
             Log.i(TAG, "onCancelled().");
          }
          super.onCancelled();
-         showEmpty();
-         mFetchPlayListTask = null;
+         // A task replaced by a newer one leaves the newer one's loading view and field alone.
+         if (mFetchPlayListTask == this) {
+            showEmpty();
+            mFetchPlayListTask = null;
+         }
       }
 
    }

@@ -359,6 +359,7 @@ public class PlayerActivity extends Activity implements ExMediaController.OnBack
         if (mHasPendingAction) {
         	popupTip();
         	mHasPendingAction = false;
+        	mIsPlayingBeforePause = false;
         }
         
         MobclickAgent.onResume(this);

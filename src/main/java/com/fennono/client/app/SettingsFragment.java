@@ -53,7 +53,7 @@ public class SettingsFragment extends ListFragment{
 		private TimerSettingItem mTimerSettingItem;
 		private FeedbackSettingItem mFeedbackSettingItem;
 	/**
-	 * Leaves the executor null, but onListItemClick and handleBackKeyUp both call it.
+	 * Used when the system re-creates the fragment; onCreate then takes the host as the executor.
 	 */
 	public SettingsFragment(){
 		this(null);
@@ -69,6 +69,9 @@ public class SettingsFragment extends ListFragment{
 		super.onCreate(savedInstanceState);
 		// The host activity must be a MainActivity, otherwise this cast throws ClassCastException.
 		mActivity  = (MainActivity) getActivity();
+		if (mSettingsCallback == null) {
+			mSettingsCallback = mActivity;
+		}
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -106,6 +109,9 @@ public class SettingsFragment extends ListFragment{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mFeedbackTask != null) {
+			mFeedbackTask.cancel(true);
+		}
 	}
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
@@ -314,7 +320,9 @@ public class SettingsFragment extends ListFragment{
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mFeedbackTask = null;
+			if (mFeedbackTask == this) {
+				mFeedbackTask = null;
+			}
 		}
 		
 		@Override

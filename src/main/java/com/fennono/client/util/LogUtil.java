@@ -41,7 +41,7 @@ public class LogUtil {
 
     public static void w(String tag, String msg) {
         if (sLogLevel <= LOG_LEVEL_W) {
-            Log.v(TAG, tag + "-" + msg);
+            Log.w(TAG, tag + "-" + msg);
         }
     }
 

@@ -29,7 +29,7 @@ public class DropdownText extends TextView {
 	public DropdownText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DropdownText, defStyle, 0);
-		// setup then replaces these entries with R.array.sleep_mode.
+		// Without this attribute, setup uses R.array.sleep_mode.
 		mEntries = array.getTextArray(0);
 		array.recycle();
 		
@@ -42,7 +42,9 @@ public class DropdownText extends TextView {
 	
 	private void setup() {
 		// The popup fills exactly six rows, so this array needs at least six entries.
-		mEntries = getResources().getStringArray(R.array.sleep_mode);
+		if (mEntries == null) {
+			mEntries = getResources().getStringArray(R.array.sleep_mode);
+		}
 		mSelection = 0;
 		setText(mEntries[0]);
 		

@@ -74,10 +74,12 @@ public class WeightColorBar extends View {
 
     public void setWeights(float[] weights) {
         mWeights = weights;
+        invalidate();
     }
 
     public void setColors(int[] colors) {
         mColors = colors;
+        invalidate();
     }
 
     /**
@@ -85,5 +87,6 @@ public class WeightColorBar extends View {
      */
     public void setMode(int mode) {
         mMode = mode;
+        invalidate();
     }
 }

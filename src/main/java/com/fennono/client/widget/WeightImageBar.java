@@ -22,10 +22,12 @@ public class WeightImageBar extends LinearLayout {
 
     public WeightImageBar(Context context) {
         super(context);
+        setWillNotDraw(false);
     }
 
     public WeightImageBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     @Override
@@ -67,10 +69,12 @@ public class WeightImageBar extends LinearLayout {
 
     public void setWeights(float[] weights) {
         mWeights = weights;
+        invalidate();
     }
 
     public void setColors(int[] colors) {
         mColors = colors;
+        invalidate();
     }
 
     /**
@@ -78,5 +82,6 @@ public class WeightImageBar extends LinearLayout {
      */
     public void setMode(int mode) {
         mMode = mode;
+        invalidate();
     }
 }

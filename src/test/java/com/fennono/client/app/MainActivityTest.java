@@ -279,6 +279,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCountdownDismissedWhileAwayStartsOneFullPeriodFromTheReturn() {
+        ActivityController<MainActivity> controller = startWithoutUpdateCheck();
+        awaitGrid(controller.get());
+        setEyesProtection(true);
+        idle(EYES_PERIOD);
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        controller.pause();
+        countdown.dismiss();
+        idle(0);
+        controller.resume();
+        idle(EYES_PERIOD - 1000);
+        assertEquals(countdown, ShadowDialog.getLatestDialog());
+        idle(1000);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void eyeProtectionTurnedOffStopsTheTimerAndOnAgainStartsAFullPeriod() {
         awaitGrid(startWithoutUpdateCheck().get());
         setEyesProtection(true);

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -203,6 +204,19 @@ public class PlayerActivityTest {
         assertFalse(videoView(player).isPlaying());
     }
 
+    @Test
+    public void aSleepTimerDueWhileAwayShowsItsTipOnReturnAndKeepsTheVideoPaused() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60 * 60 * 1000, 100));
+        ActivityController<PlayerActivity> controller = start(ctx -> mPlayService.play(ctx, mA));
+        click(controller.get(), R.id.player_controller_sleep);
+        controller.pause();
+        idle(Setting.getSleepModeTime(mApp) + 1000);
+        assertNull(ShadowDialog.getLatestDialog());
+        controller.resume();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(videoView(controller.get()).isPlaying());
+    }
+
     private static VideoItem video(String name) {
         return new VideoItem(name, "http://www.videoclient.example/videos/" + name + ".mp4",
                 "http://www.videoclient.example/thumbs/" + name + ".png");
@@ -210,10 +224,14 @@ public class PlayerActivityTest {
 
     /** Lets a plain activity make the request, then opens the player with the intent it started. */
     private PlayerActivity open(Consumer<Context> request) {
+        return start(request).get();
+    }
+
+    private static ActivityController<PlayerActivity> start(Consumer<Context> request) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         request.accept(host);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         idle(1000);
         return player;
     }

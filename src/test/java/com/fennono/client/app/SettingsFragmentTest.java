@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +51,7 @@ public class SettingsFragmentTest {
     private static final File FEEDBACK_LOG = new File("target/feedback.log");
 
     private Context mApp;
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @Before
@@ -61,7 +64,8 @@ public class SettingsFragmentTest {
         Setting.setOnlyWifi(mApp, false);
         // No update check: its dialog is not part of these jobs.
         Setting.setUpdateAllowed(mApp, false);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         mActivity.findViewById(R.id.setting).performClick();
         idle();
     }
@@ -139,6 +143,18 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void aFailureThatArrivesAfterTheScreenClosedIsDropped() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        openRow(2);
+        mActivity.findViewById(R.id.submit).performClick();
+        mController.pause().stop().destroy();
+        tasks.forEach(Runnable::run);
+        idle();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void feedbackWithoutNetworkShowsTheDialogAndSendsNothing() throws Exception {
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
@@ -168,6 +184,16 @@ public class SettingsFragmentTest {
         TestSupport.idleUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertNotNull(mActivity.findViewById(R.id.setting_update_switcher));
         assertTrue(mActivity.findViewById(R.id.settings_frame).isShown());
+    }
+
+    /** The system re-creates a fragment through its no-argument constructor. */
+    @Test
+    public void aMenuTheSystemRecreatedOpensItsPanels() {
+        Fragment recreated = Fragment.instantiate(mActivity, SettingsFragment.class.getName());
+        mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.settings_frame, recreated).commit();
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        openRow(0);
+        assertNotNull(mActivity.findViewById(R.id.setting_update_switcher));
     }
 
     @Test
