@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.elvishew.pagedview.Adaptable;
 import com.fennono.client.DownloadService;
@@ -38,7 +39,7 @@ public class DownloadedsFragment extends BaseDownloadsFragment<DownloadedItem, D
 
 		// The play service is looked up by name, like the download service in the base class.
 		mPlayService = (PlayService) getActivity().getApplicationContext().getSystemService(
-				"play");
+				PlayService.PLAY_SERVICE);
 
 		// Created after super.onCreate() so that mDownloadService is already set, and before the
 		// view exists because onViewCreated() needs an adapter.
@@ -175,7 +176,7 @@ public class DownloadedsFragment extends BaseDownloadsFragment<DownloadedItem, D
 					public void run() {
 						// The service's return value counts as success only when it is 0.
 						boolean success = mDownloadService.deleteAllDownloadeds() == 0;
-						ToastUtil.toastResultMsg(getActivity(), R.string.op_delete_all_downloadeds, success, 0);
+						ToastUtil.toastResultMsg(getActivity(), R.string.op_delete_all_downloadeds, success, Toast.LENGTH_SHORT);
 					}
 		}).show();
     }

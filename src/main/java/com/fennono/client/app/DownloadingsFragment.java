@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.elvishew.pagedview.Adaptable;
 import com.fennono.client.DownloadService;
@@ -68,8 +69,7 @@ public class DownloadingsFragment extends BaseDownloadsFragment<DownloadingItem,
 
 			@Override
 			public void onDownloadingError(DownloadingItem item, int errorCode) {
-				// 13: the temporary download file is missing.
-				if (errorCode == 13) {
+				if (errorCode == DownloadManager.ERROR_TEMP_FILE_LOST) {
 					ToastUtil.shortToastMsg(getActivity(),
 							item.getName() + " " + getString(R.string.download_temp_file_not_found));
 				} else {
@@ -178,7 +178,7 @@ public class DownloadingsFragment extends BaseDownloadsFragment<DownloadingItem,
 					public void run() {
 						// The service's return value counts as success only when it is 0.
 						boolean success = mDownloadService.deleteAllDownloadings() == 0;
-						ToastUtil.toastResultMsg(getActivity(), R.string.op_delete_all_downloadings, success, 0);
+						ToastUtil.toastResultMsg(getActivity(), R.string.op_delete_all_downloadings, success, Toast.LENGTH_SHORT);
 					}
 		}).show();
     }

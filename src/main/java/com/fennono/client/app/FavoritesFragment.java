@@ -68,9 +68,9 @@ public class FavoritesFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The play service is looked up by the name "play" on the application context and cast, so
+        // The play service is looked up by its name on the application context and cast, so
         // the application must return a PlayService for that name.
-        mPlayService = (PlayService) getActivity().getApplicationContext().getSystemService("play");
+        mPlayService = (PlayService) getActivity().getApplicationContext().getSystemService(PlayService.PLAY_SERVICE);
     }
 
     @Override

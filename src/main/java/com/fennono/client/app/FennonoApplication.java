@@ -125,7 +125,7 @@ public class FennonoApplication extends Application{
 						mCountDownDialog = null;
 						// Drops pending frames so a dialog closed early cannot have its leftover
 						// frames update or dismiss a later one.
-						mHandler.removeMessages(0);
+						mHandler.removeMessages(WHAT_COUNT_DOWN);
 						startCountDown(); // start another countdown when user dismiss dialog
 					}
 				});
@@ -284,7 +284,7 @@ public class FennonoApplication extends Application{
 				mDownloadService = new DownloadService(this);
 			}
 			object = mDownloadService;
-		}else if("play".equals(name)) {
+		}else if(PlayService.PLAY_SERVICE.equals(name)) {
 			if(mPlayService == null){
 				mPlayService = new PlayService();
 			}

@@ -38,7 +38,7 @@ public class HistoriesFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mPlayService = (PlayService) getActivity().getApplicationContext().getSystemService("play");
+        mPlayService = (PlayService) getActivity().getApplicationContext().getSystemService(PlayService.PLAY_SERVICE);
     }
 
     @Override

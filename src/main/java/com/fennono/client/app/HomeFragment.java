@@ -101,7 +101,7 @@ public class HomeFragment extends BaseFragment {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       mPlayService = (PlayService) getActivity().getApplicationContext().
-            getSystemService("play");
+            getSystemService(PlayService.PLAY_SERVICE);
       mDownloadService = (DownloadService) getActivity().getApplicationContext().
             getSystemService("download_qpx");
       mDownloadListener = new DownloadService.DownloadListener() {

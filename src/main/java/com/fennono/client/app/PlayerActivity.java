@@ -19,6 +19,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.fennono.client.Constants;
 import com.fennono.client.DownloadService;
 import com.fennono.client.PlayMode;
 import com.fennono.client.PlayService;
@@ -141,7 +142,7 @@ public class PlayerActivity extends Activity implements ExMediaController.OnBack
         mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         // 获取要求的播放模式
-        int modeInt = getIntent().getIntExtra("requested_playmode", PlayMode.toInt(PlayMode.LOOP));
+        int modeInt = getIntent().getIntExtra(Constants.EXTRA_REQUESTED_PLAYMODE, PlayMode.toInt(PlayMode.LOOP));
         mCurrentMode = PlayMode.toMode(modeInt);
         
         // 初始化媒体控制视图
@@ -230,7 +231,7 @@ public class PlayerActivity extends Activity implements ExMediaController.OnBack
         mDownloadService.registerDownloadListener(mDownloadListener);
 
         // 根据传递过来的视频信息，初始化
-        mVideosToBePlayed = getIntent().getParcelableArrayListExtra("videos");
+        mVideosToBePlayed = getIntent().getParcelableArrayListExtra(Constants.EXTRA_VIDEOS);
         // Several videos become the recommended list; a single one is looked up in the playlist so
         // "next" can continue from there.
         if (mVideosToBePlayed != null && mVideosToBePlayed.size() >= 1) {
@@ -249,7 +250,7 @@ public class PlayerActivity extends Activity implements ExMediaController.OnBack
             	mRecommendedVideos = mVideosToBePlayed;
         	}
         } else {
-        	VideoItem video = (VideoItem)getIntent().getParcelableExtra("video");
+        	VideoItem video = (VideoItem)getIntent().getParcelableExtra(Constants.EXTRA_VIDEO);
         	if (video == null) {
             	Log.e(TAG, "No video to be played!");
             	// Returning right away skips setting up the views, so onDestroy must cope with a
@@ -262,9 +263,9 @@ public class PlayerActivity extends Activity implements ExMediaController.OnBack
         	mCurrentVideo = video;
         	mCurrentIndex = findIndexInPlaylist(mCurrentVideo);
         	// PlayService.play(context, video, list, index) also sends the list and the index in it.
-        	mRecommendedVideos = getIntent().getParcelableArrayListExtra("recommended_videos");
+        	mRecommendedVideos = getIntent().getParcelableArrayListExtra(Constants.EXTRA_RECOMMENDED_VIDEOS);
         	if (mRecommendedVideos != null && mRecommendedVideos.size() > 1) {
-        		mCurrentIndex = getIntent().getIntExtra("current_index", 0);
+        		mCurrentIndex = getIntent().getIntExtra(Constants.EXTRA_CURRENT_INDEX, 0);
         	}
         }
         // 如果没有后续视频，则不显示推荐区域
@@ -369,7 +370,7 @@ public class PlayerActivity extends Activity implements ExMediaController.OnBack
         	mVideoView.start();
         }
 
-        mAudioManager.registerMediaButtonEventReceiver(new ComponentName("com.fennono.client", "PlayerActivity"));
+        mAudioManager.registerMediaButtonEventReceiver(new ComponentName(Constants.PACKAGE_NAME, "PlayerActivity"));
         mMediaController.loadVolumnAndSoundState();
         
     }
@@ -383,7 +384,7 @@ public class PlayerActivity extends Activity implements ExMediaController.OnBack
     	// This must be read before pause() below, or it would always be false.
     	mIsPlayingBeforePause = mVideoView.isPlaying(); // 保存是否正在播放的状态，以便需要时恢复播放
     	mVideoView.pause();
-    	mAudioManager.unregisterMediaButtonEventReceiver(new ComponentName("com.fennono.client", "PlayerActivity"));
+    	mAudioManager.unregisterMediaButtonEventReceiver(new ComponentName(Constants.PACKAGE_NAME, "PlayerActivity"));
     }
     
     private void startCountDown() {

@@ -7,6 +7,7 @@ import com.fennono.client.R;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -78,7 +79,7 @@ public class FeedbackHelper {
         try {
             httpRequest.setEntity(new UrlEncodedFormEntity(paramsList, HTTP.UTF_8));// 设置请求参数
             HttpResponse httpRes = client.execute(httpRequest);
-            if (httpRes.getStatusLine().getStatusCode() == 200) {
+            if (httpRes.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 response.errorCode = Response.ERROR_NOERROR;
             } else {
                 Log.e("tag_http", "Error in http connection");

@@ -12,7 +12,7 @@ public class LogUtil {
      * Messages at or above this level are logged. 0 logs everything, 3 logs only errors, and any
      * higher value silences all output.
      */
-    public static int sLogLevel = 0;
+    public static int sLogLevel = LogUtil.LOG_LEVEL_I;
 
     public static final int LOG_LEVEL_I = 0; // info, default
     public static final int LOG_LEVEL_D = 1; // debug

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.fennono.client.DownloadService;
 import com.fennono.client.R;
@@ -47,7 +48,7 @@ public class DownloadedAdapter extends BaseDownloadAdapter<DownloadedItem> {
 							// The URL is read by position when the user confirms, so the list must
 							// not reorder while the dialog is open. A result of 0 means success.
 							boolean success = mDownloadService.deleteDownloaded(mVideos.get(position).getUrl()) == 0;
-							ToastUtil.toastResultMsg(getContext(), R.string.op_delete_downloaded, success, 0);
+							ToastUtil.toastResultMsg(getContext(), R.string.op_delete_downloaded, success, Toast.LENGTH_SHORT);
 						}
 					}).show();
 				}

@@ -8,9 +8,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fennono.client.DownloadService;
 import com.fennono.client.R;
+import com.fennono.client.Umeng;
 import com.fennono.client.Utils;
 import com.fennono.client.app.WarningDialog;
 import com.fennono.client.download.DownloadManager;
@@ -122,16 +124,16 @@ public class DownloadingAdapter extends BaseDownloadAdapter<DownloadingItem> {
 					public void run() {
 						// A result of 0 means success.
 						boolean success = mDownloadService.deleteDownloading(url) == 0;
-						MobclickAgent.onEvent(getContext(), "downloading_deleted", item.getName());
-						ToastUtil.toastResultMsg(getContext(), R.string.op_delete_downloading, success, 0);
+						MobclickAgent.onEvent(getContext(), Umeng.EVENT_DOWNLOADING_DELETED, item.getName());
+						ToastUtil.toastResultMsg(getContext(), R.string.op_delete_downloading, success, Toast.LENGTH_SHORT);
 					}
 				}).show();
             } else {
                 switch (item.getState()) {
-                    // States 1 and 4 pause and 2 resumes, matching the pause, waiting and start
-                    // icons in bindControllerBtn; any other state does nothing.
-                    case 1:
-                    case 4: {
+                    // Downloading and pending pause and paused resumes, matching the pause, waiting
+                    // and start icons in bindControllerBtn; any other state does nothing.
+                    case DownloadingItem.STATE_DOWNLOADING:
+                    case DownloadingItem.STATE_PENDING: {
                         int ret = mDownloadService.pauseDownloading(url);
                         if (ret != 0) {
                             Log.e("FennonoClient", "pauseDownloading failed: " + item.getName() + " "
@@ -141,7 +143,7 @@ public class DownloadingAdapter extends BaseDownloadAdapter<DownloadingItem> {
                         }
                     	break;
                     }
-                    case 2: {
+                    case DownloadingItem.STATE_PAUSED: {
                         int ret = mDownloadService.resumeDownloading(url);
                         if (ret != 0) {
                             Log.e("FennonoClient", "resumeDownloading failed: " + item.getName() + " "
@@ -171,15 +173,15 @@ public class DownloadingAdapter extends BaseDownloadAdapter<DownloadingItem> {
     private void bindControllerBtn(ImageView btn, int state) {
         // Other states keep whatever image the recycled view already had.
         switch (state) {
-            case 1: {
+            case DownloadingItem.STATE_DOWNLOADING: {
                 btn.setImageResource(R.drawable.download_pause);
                 break;
             }
-            case 2: {
+            case DownloadingItem.STATE_PAUSED: {
                 btn.setImageResource(R.drawable.download_start);
                 break;
             }
-            case 4: {
+            case DownloadingItem.STATE_PENDING: {
                 btn.setImageResource(R.drawable.download_waiting);
                 break;
             }

@@ -30,7 +30,7 @@ public class DropdownText extends TextView {
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DropdownText, defStyle, 0);
 		// Without this attribute, setup uses R.array.sleep_mode.
-		mEntries = array.getTextArray(0);
+		mEntries = array.getTextArray(R.styleable.DropdownText_entries);
 		array.recycle();
 		
 		setup();

@@ -40,12 +40,11 @@ public class LoadableContentContainer extends FrameLayout {
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(
 				attrs, R.styleable.Loadable, defStyle, 0);
-		// Indices follow the attribute order in R.styleable.Loadable; a missing attribute gives id
-		// 0.
-		mLoadingId = array.getResourceId(0, 0);
-		mEmptyId = array.getResourceId(1, 0);
-		mCustomEmptyStubId = array.getResourceId(3, 0); 
-		mContentId = array.getResourceId(2, 0);
+		// A missing attribute gives id 0.
+		mLoadingId = array.getResourceId(R.styleable.Loadable_loading, 0);
+		mEmptyId = array.getResourceId(R.styleable.Loadable_empty, 0);
+		mCustomEmptyStubId = array.getResourceId(R.styleable.Loadable_custom_empty, 0); 
+		mContentId = array.getResourceId(R.styleable.Loadable_content, 0);
 		array.recycle();
 	}
 	
