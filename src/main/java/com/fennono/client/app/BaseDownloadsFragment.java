@@ -54,8 +54,7 @@ public abstract class BaseDownloadsFragment<I extends BaseDownloadItem, D extend
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = doCreateView(inflater, container, savedInstanceState);
-        return view;
+        return doCreateView(inflater, container, savedInstanceState);
     }
 
     /**

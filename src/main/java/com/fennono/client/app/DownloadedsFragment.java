@@ -81,7 +81,7 @@ public class DownloadedsFragment extends BaseDownloadsFragment<DownloadedItem, D
 			@Override
 			public void onDownloadedAdded(DownloadedItem item) {
 				Log.i(TAG, "onDownloadedAdded(): " + item);
-				((DownloadedAdapter) mAdapter).addItem(item);
+				mAdapter.addItem(item);
 				mAdapter.notifyDataSetChanged();
 				// Leaves the empty view when an item arrives. The listener is told true on every
 				// add, even when the list was already non-empty.
@@ -156,7 +156,7 @@ public class DownloadedsFragment extends BaseDownloadsFragment<DownloadedItem, D
 		    		return;
 		    	}
 		    	// The position indexes the adapter's current item list.
-		    	VideoItem downloaded = ((DownloadedAdapter) mAdapter).getItem(position);
+		    	VideoItem downloaded = mAdapter.getItem(position);
 				MobclickAgent.onEvent(getActivity(), "downloaded_play", downloaded.getName());
 		    	mPlayService.play(getActivity(), downloaded);
             }

@@ -110,7 +110,7 @@ public class DownloadingsFragment extends BaseDownloadsFragment<DownloadingItem,
 			@Override
 			public void onDownloadingAdded(DownloadingItem item) {
 				Log.i(TAG, "onDownloadingAdded(): " + item);
-				((DownloadingAdapter) mAdapter).addItem(item);
+				mAdapter.addItem(item);
 				mAdapter.notifyDataSetChanged();
 				// Leaves the empty view when the first item arrives. The listener is told true on
 				// every add.

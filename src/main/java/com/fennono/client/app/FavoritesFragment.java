@@ -87,7 +87,7 @@ public class FavoritesFragment extends BaseFragment {
                 if (mMultiMode) {
                     mAdapter.toggleSelected(position);
                 } else {
-                    VideoItem video = (VideoItem) mAdapter.getItem(position);
+                    VideoItem video = mAdapter.getItem(position);
                     MobclickAgent.onEvent(getActivity(), "favorite_play", video.getName());
                     mPlayService.play(getActivity(), video);
                 }
@@ -129,7 +129,7 @@ public class FavoritesFragment extends BaseFragment {
                 // and "2". Repeated names do not overwrite each other.
                 HashMap<String, String> map = new HashMap<String, String>();
                 for (int i = 0, N = selectedVideos.size(); i < N; i++) {
-                    map.put(((Integer) i).toString(), selectedVideos.get(i).getName());
+                    map.put(String.valueOf(i), selectedVideos.get(i).getName());
                 }
                 MobclickAgent.onEvent(getActivity(), "favorite_multiplay", map);
                 mPlayService.multiPlay(getActivity(), selectedVideos, PlayMode.LOOP);
@@ -174,7 +174,7 @@ public class FavoritesFragment extends BaseFragment {
 
                 HashMap<String, String> map = new HashMap<String, String>();
                 for (int i = 0, N = videos.size(); i < N; i++) {
-                    map.put(((Integer) i).toString(), videos.get(i).getName());
+                    map.put(String.valueOf(i), videos.get(i).getName());
                 }
                 MobclickAgent.onEvent(getActivity(), "favorite_allplay", map);
                 mPlayService.multiPlay(getActivity(), videos, PlayMode.LOOP);
@@ -201,7 +201,7 @@ public class FavoritesFragment extends BaseFragment {
 
                 HashMap<String, String> map = new HashMap<String, String>();
                 for (int i = 0, N = videos.size(); i < N; i++) {
-                    map.put(((Integer) i).toString(), videos.get(i).getName());
+                    map.put(String.valueOf(i), videos.get(i).getName());
                 }
                 MobclickAgent.onEvent(getActivity(), "favorite_randomplay", map);
                 mPlayService.multiPlay(getActivity(), videos, PlayMode.RANDOM);

@@ -51,7 +51,7 @@ public class HistoriesFragment extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                VideoItem video = (VideoItem) mAdapter.getItem(position);
+                VideoItem video = mAdapter.getItem(position);
                 MobclickAgent.onEvent(getActivity(), "history_play", video.getName());
                 mPlayService.play(getActivity(), video);
             }

@@ -481,8 +481,7 @@ public class PlayerActivity extends Activity implements ExMediaController.OnBack
     private boolean playNextInRecommendeds() {
     	boolean res = false;
     	if (mIsRecommendedListNecessary && mRecommendedVideos != null) {
-    		PlayMode mode = mCurrentMode;
-    		int nextIndex = getNextIndex(mCurrentIndex, mRecommendedVideos.size(), mode);
+    		int nextIndex = getNextIndex(mCurrentIndex, mRecommendedVideos.size(), mCurrentMode);
     		res = playIndex(nextIndex);
     	}
     	return res;

@@ -272,7 +272,6 @@ public class SettingsFragment extends ListFragment{
 				}
 			});
 			
-			submitBtn.setEnabled(false);
 			submitBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

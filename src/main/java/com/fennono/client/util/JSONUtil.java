@@ -42,7 +42,7 @@ public class JSONUtil {
                 // characters before VideoItem stores them.
                 String url = URLDecoder.decode(videoJsonObj.getString(KEY_VIDEOURL), "UTF-8");
                 String thumbUrl = URLDecoder.decode(videoJsonObj.getString(KEY_THUMBNAIL), "UTF-8");
-                LogUtil.i(TAG, "Thumbnail=" + thumbUrl + "; videoURL=" + url + "; title=" + videoJsonObj.getString(KEY_TITLE));
+                LogUtil.i(TAG, "Thumbnail=" + thumbUrl + "; videoURL=" + url + "; title=" + name);
                 videos.add(new VideoItem(name, url, thumbUrl));
             }
 

@@ -104,7 +104,7 @@ public class ModelUtil {
                     historys.add(new HistoryItem(name, url, thumbUrl, playTime));
                 }
             } finally {
-                if (cursor != null && !cursor.isClosed()) {
+                if (!cursor.isClosed()) {
                     cursor.close();
                 }
             }
