@@ -238,10 +238,10 @@ class ThumbLoaderImpl extends ThumbLoader implements Handler.Callback {
         Iterator<ImageView> iterator = mPendingRequests.keySet().iterator();
         while (iterator.hasNext()) {
             ImageView view = iterator.next();
-            Request key = mPendingRequests.get(view);
-            rs = loadCachedThumb(view, key);
-            if (!rs && mFailedKeys.contains(key.getKey())) {
-                key.getLoadListener().onFail();
+            Request request = mPendingRequests.get(view);
+            rs = loadCachedThumb(view, request);
+            if (!rs && mFailedKeys.contains(request.getKey())) {
+                request.getLoadListener().onFail();
                 rs = true;
             }
             if (rs) {

@@ -15,10 +15,10 @@ public class Utils {
     /**
      * Format a raw storage value in byte into label such as 1.50M
      *
-     * @param availableSize the raw storage value
+     * @param sizeInBytes the raw storage value
      * @return the label
      */
-    public static String formatStorageSize(long availableSize) {
+    public static String formatStorageSize(long sizeInBytes) {
         String sizeString = null;
         String unit;
         String size;
@@ -26,31 +26,31 @@ public class Utils {
 
         // Values under 1024 print in bytes. Zero is special-cased because "#.00" would render it
         // as ".00"; 512 gives "512.00B".
-        if (availableSize < SIZE_1K) {
-            if (availableSize == 0) {
+        if (sizeInBytes < SIZE_1K) {
+            if (sizeInBytes == 0) {
                 sizeString = "0" + UNIT_B;
             }
             else {
-                sizeString = format.format(availableSize) + UNIT_B;
+                sizeString = format.format(sizeInBytes) + UNIT_B;
             }
         }
-        else if (availableSize < SIZE_1M) {
+        else if (sizeInBytes < SIZE_1M) {
             unit = UNIT_K;
             // Kilobytes use integer division, so they truncate and show no decimals: 1536 gives
             // "1K".
-            size = String.valueOf(availableSize / SIZE_1K);
+            size = String.valueOf(sizeInBytes / SIZE_1K);
             sizeString = size + unit;
         }
-        else if (availableSize < SIZE_1G) {
+        else if (sizeInBytes < SIZE_1G) {
             unit = UNIT_M;
             // Megabytes keep two decimals: 1572864 gives "1.50M".
-            double f = availableSize / ((double) SIZE_1M);
+            double f = sizeInBytes / ((double) SIZE_1M);
             size = format.format(f);
             sizeString = size + unit;
         }
         else {
             unit = UNIT_G;
-            double f = availableSize / ((double) SIZE_1G);
+            double f = sizeInBytes / ((double) SIZE_1G);
             size = format.format(f);
             sizeString = size + unit;
         }

@@ -44,10 +44,10 @@ public class DownloadingsFragment extends BaseDownloadsFragment<DownloadingItem,
 			@Override
 			public void onDownloadingsStateChanged(List<DownloadingItem> itemList) {
 				Log.i(TAG, "onDownloadingsStateChanged()");
-				for (DownloadingItem itemTimp : itemList) {
+				for (DownloadingItem item : itemList) {
 					// Items are matched by URL. One notify after the loop redraws the list once
 					// for the whole batch.
-					mAdapter.updateItemState(itemTimp.getUrl(), itemTimp.getState());
+					mAdapter.updateItemState(item.getUrl(), item.getState());
 				}
 				mAdapter.notifyDataSetChanged();
 			}

@@ -111,8 +111,8 @@ public class FennonoApplication extends Application{
 				View content = inflater.inflate(R.layout.tip_eyes_protection_dialog, null, false);
 				mNumberField = (ImageView)content.findViewById(R.id.number);
 				mNumberField.setImageResource(NUMBERS_RES_ID[NUMBERS_RES_ID.length-1]);
-				View okBtn = content.findViewById(R.id.cancel);
-				okBtn.setOnClickListener(new View.OnClickListener() {					
+				View cancelBtn = content.findViewById(R.id.cancel);
+				cancelBtn.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();					

@@ -71,13 +71,12 @@ public class PlayerActivity extends Activity implements ExMediaController.OnBack
 	private List<VideoItem> mVideosToBePlayed; // 需要播放的视频（单个或多个）
 	private VideoItem mCurrentVideo; // 当前正在播放的视频
 	/**
-	 * With a single requested video this is a position in mPlaylist; with several it is a position
-	 * in mRecommendedVideos.
+	 * A position in mRecommendedVideos when mIsRecommendedListNecessary, else in mPlaylist.
 	 */
 	private int mCurrentIndex; // 当前正在播放的视频在推荐视频中的索引
 	/**
-	 * True only when more than one video was passed in; next and completion then step through
-	 * mRecommendedVideos instead of the playlist.
+	 * True when the recommended list (several videos, or the recommended_videos extra) holds more
+	 * than one; next and completion then step through mRecommendedVideos instead of the playlist.
 	 */
 	private boolean mIsRecommendedListNecessary; // 是否需要显示推荐区域
 
